@@ -35,11 +35,7 @@ public class GcmIntentServiceTest {
 
 	/** Delivers a GCM push and returns the intent GcmBroadcastReceiver started the service with. */
 	private Intent receive(String... extras) {
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		for (int i = 0; i < extras.length; i += 2)
-			push.putExtra(extras[i], extras[i + 1]);
-		app.sendBroadcast(push);
-		shadowOf(Looper.getMainLooper()).idle();
+		PushTestSupport.broadcastPush(extras);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
 		return started;

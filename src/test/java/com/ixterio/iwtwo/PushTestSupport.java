@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +33,15 @@ final class PushTestSupport {
 		});
 		server.start();
 		return server;
+	}
+
+	/** Delivers a push the way GCM does, to every receiver the manifest declares for it. */
+	static void broadcastPush(String... extras) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < extras.length; i += 2)
+			push.putExtra(extras[i], extras[i + 1]);
+		RuntimeEnvironment.getApplication().sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String url(HttpServer server, String path) {
