@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowActivityManager activityManager =
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
 
 	/** Delivers a GCM push and returns the intent GcmBroadcastReceiver started the service with. */
 	private Intent receive(String... extras) {
@@ -72,22 +76,22 @@ public class GcmIntentServiceTest {
 		ActivityManager.RunningAppProcessInfo process =
 				new ActivityManager.RunningAppProcessInfo(pkg, 1, new String[] {pkg});
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(process));
+		activityManager.setProcesses(Collections.singletonList(process));
 	}
 
 	@Test
 	public void priorityOneDropsToZeroOnlyWhileTheAppIsInFront() {
 		GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
+		ShadowNotificationManager notifications = shadowOf(PushTestSupport.notificationManager());
 		inFront(app.getPackageName());
 		service.sendNotification("m", "t", null, 1);
-		assertEquals(0, shadowOf(PushTestSupport.notificationManager()).getNotification(1).priority);
+		assertEquals(0, notifications.getNotification(1).priority);
 		service.sendNotification("m", "t", null, 2);
-		assertEquals(2, shadowOf(PushTestSupport.notificationManager()).getNotification(1).priority);
+		assertEquals(2, notifications.getNotification(1).priority);
 
 		inFront("com.example.other");
 		service.sendNotification("m", "t", null, 1);
-		assertEquals(1, shadowOf(PushTestSupport.notificationManager()).getNotification(1).priority);
+		assertEquals(1, notifications.getNotification(1).priority);
 	}
 
 	@Test
@@ -111,8 +115,7 @@ public class GcmIntentServiceTest {
 		GcmIntentService service = Robolectric.setupService(GcmIntentService.class);
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(app, UnityPlayerNativeActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(top));
+		activityManager.setTasks(Collections.singletonList(top));
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
 
 		service.sendNotification("Hello", "t", null, 2);
