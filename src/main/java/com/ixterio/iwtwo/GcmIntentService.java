@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Handles a GCM intent on the IntentService worker thread and turns a "message"-type payload into
@@ -126,16 +127,19 @@ public class GcmIntentService extends IntentService {
 
 
     /**
-     * Fetches strImageURL off the calling thread and posts the picture notification from there. On
-     * IOException only a log line is written and no notification appears.
+     * Fetches strImageURL on AsyncTask's thread, posts the picture notification from there and
+     * waits for it, so onHandleIntent releases the wake lock only afterwards and the next intent
+     * cannot overwrite the fields mid-download. On IOException only a log line is written and no
+     * notification appears.
      */
     private void downloadImageInBackground(){
-		new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> download = new AsyncTask<Void, Void, String>() {
 			protected String doInBackground(Void... param) {
 				String msg = "";
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(strImageURL);
-					HttpURLConnection connection = (HttpURLConnection) url
+					connection = (HttpURLConnection) url
 							.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
@@ -145,16 +149,25 @@ public class GcmIntentService extends IntentService {
 					bitmapImage = BitmapFactory.decodeStream(input);
 					
 					sendImageNotification();
+					input.close();
 				} catch (IOException e) {
 					Log.v(TAG, e.getMessage());
 					msg = "Error :" + e.getMessage();
+				} finally {
+					if (connection != null)
+						connection.disconnect();
 				}
 
 				return msg;
 			}
 			protected void onPostExecute(String msg) {
 			}
-		}.execute(null, null, null);
+		};
+		try {
+			download.execute(null, null, null).get();
+		} catch (InterruptedException | ExecutionException e) {
+			Log.v(TAG, e.toString());
+		}
     }
     
     

@@ -88,10 +88,11 @@ public class GlobalPushHandler extends NotificationsHandler {
 		new AsyncTask<Void, Void, String>() {
 			protected String doInBackground(Void... param) {
 				String msg = "";
+				HttpURLConnection connection = null;
 				try {
 					// download image
 					URL url = new URL(strImageURL);
-					HttpURLConnection connection = (HttpURLConnection) url
+					connection = (HttpURLConnection) url
 							.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
@@ -101,9 +102,13 @@ public class GlobalPushHandler extends NotificationsHandler {
 					bitmapImage = BitmapFactory.decodeStream(input);
 					
 					sendImageNotification();
+					input.close();
 				} catch (IOException e) {
 					Log.v(TAG, e.getMessage());
 					msg = "Error :" + e.getMessage();
+				} finally {
+					if (connection != null)
+						connection.disconnect();
 				}
 
 				return msg;

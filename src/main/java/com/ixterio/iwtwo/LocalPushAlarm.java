@@ -51,9 +51,9 @@ public class LocalPushAlarm extends BroadcastReceiver {
             	intent.putExtra("title", title);
             	intent.putExtra("message", message);
             	intent.putExtra("notifyID", alarmID);
-            	// alarmID is the request code, so reusing an ID replaces the earlier alarm. Flags
-            	// 0 keep the extras of an existing PendingIntent for that ID.
-            	alramMgr.set(AlarmManager.RTC_WAKEUP, miliTime, PendingIntent.getBroadcast(act, alarmID, intent, 0));
+            	// alarmID is the request code, so reusing an ID replaces the earlier alarm, and
+            	// FLAG_UPDATE_CURRENT gives its PendingIntent this call's extras.
+            	alramMgr.set(AlarmManager.RTC_WAKEUP, miliTime, PendingIntent.getBroadcast(act, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     	}
     }
 

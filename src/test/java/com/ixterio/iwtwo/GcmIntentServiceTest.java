@@ -57,18 +57,19 @@ public class GcmIntentServiceTest {
 	}
 
 	@Test
-	public void picturePushPostsBigPictureNotification() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	public void picturePushIsPostedBeforeTheWakeLockIsReleased() throws Exception {
 		HttpServer server = PushTestSupport.startPictureServer();
 		try {
 			Intent started = receive("message", "Look", "title", "Picture",
 					"imageurl", PushTestSupport.url(server, "/picture.png"));
+			// The download runs on AsyncTask's own thread; the intent is done only once it posted.
 			Robolectric.setupService(GcmIntentService.class).onHandleIntent(started);
 		} finally {
 			server.stop(0);
 		}
 		Notification n = PushTestSupport.assertPushPosted("Picture", "Look", 0);
 		assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** Makes pkg the one package of the one foreground process. */
