@@ -105,13 +105,13 @@ public class GcmIntentService extends IntentService {
                 }
                 Log.v(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                 // Post notification of received message.
-            	String temp = extras.getString("priority");
+            	String strPriority = extras.getString("priority");
             	// A missing or empty "priority" means 0. A non-numeric string makes parseInt throw
             	// NumberFormatException before any notification is posted.
             	int iPriority = 0;
             	
-            	if(temp!=null && !temp.isEmpty())
-            		iPriority = Integer.parseInt( temp );
+            	if(strPriority!=null && !strPriority.isEmpty())
+            		iPriority = Integer.parseInt( strPriority );
 
             	sendNotification(extras.getString("message"), 
             					 extras.getString("title"),

@@ -63,13 +63,13 @@ public class GlobalPushHandler extends NotificationsHandler {
         
         if (!bundle.isEmpty()) {  
 
-        	String temp = bundle.getString("priority");
+        	String strPriority = bundle.getString("priority");
         	// A missing or empty "priority" means 0. A non-numeric string makes parseInt throw
         	// NumberFormatException.
         	int iPriority = 0;
         	
-        	if(temp!=null && !temp.isEmpty())
-        		iPriority = Integer.parseInt( temp );
+        	if(strPriority!=null && !strPriority.isEmpty())
+        		iPriority = Integer.parseInt( strPriority );
         	
             sendNotification(bundle.getString("message"), 
             		         bundle.getString("title"), 
