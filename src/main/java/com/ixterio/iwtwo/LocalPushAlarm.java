@@ -46,14 +46,14 @@ public class LocalPushAlarm extends BroadcastReceiver {
             	long miliTime =  c.getTimeInMillis();
             	Log.v("Unity", "alarm time ==="+alarmTime );
             	
-            	AlarmManager alramMgr = (AlarmManager)act.getSystemService( Context.ALARM_SERVICE );
+            	AlarmManager alarmMgr = (AlarmManager)act.getSystemService( Context.ALARM_SERVICE );
             	Intent intent = new Intent(act, LocalPushAlarm.class);
             	intent.putExtra("title", title);
             	intent.putExtra("message", message);
             	intent.putExtra("notifyID", alarmID);
             	// alarmID is the request code, so reusing an ID replaces the earlier alarm, and
             	// FLAG_UPDATE_CURRENT gives its PendingIntent this call's extras.
-            	alramMgr.set(AlarmManager.RTC_WAKEUP, miliTime, PendingIntent.getBroadcast(act, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            	alarmMgr.set(AlarmManager.RTC_WAKEUP, miliTime, PendingIntent.getBroadcast(act, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     	}
     }
 
@@ -63,12 +63,12 @@ public class LocalPushAlarm extends BroadcastReceiver {
     	
     		if(act != null){
     			Log.v("Unity","canclePushAlarm...");
-    			AlarmManager alramMgr = (AlarmManager)act.getSystemService( Context.ALARM_SERVICE );
+    			AlarmManager alarmMgr = (AlarmManager)act.getSystemService( Context.ALARM_SERVICE );
     			// Intent matching ignores extras, so a bare intent with the same alarmID finds the
     			// scheduled PendingIntent.
     			PendingIntent pIntent = PendingIntent.getBroadcast(act, alarmID, new Intent(act, LocalPushAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT);
     		    	
-    			alramMgr.cancel(pIntent);
+    			alarmMgr.cancel(pIntent);
     		    // Cancelling the PendingIntent too drops it from the system, so a later
     		    // setPushAlarm builds it afresh.
     		    pIntent.cancel();
@@ -84,10 +84,10 @@ public class LocalPushAlarm extends BroadcastReceiver {
         			
         // A missing "notifyID" reads as 0.
         if (!bundle.isEmpty()) 
-            sendLoacalNotification(bundle.getString("message"), bundle.getString("title"), bundle.getInt("notifyID"));
+            sendLocalNotification(bundle.getString("message"), bundle.getString("title"), bundle.getInt("notifyID"));
     }
 
-    private void sendLoacalNotification(String msg, String title, int notifyID) {
+    private void sendLocalNotification(String msg, String title, int notifyID) {
 		mNotificationManager = (NotificationManager)
 		ctx.getSystemService(Context.NOTIFICATION_SERVICE);		
 
