@@ -291,10 +291,8 @@ public class GcmIntentService extends IntentService {
     	// IndexOutOfBoundsException.
     	final List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
     	final ComponentName				componentName = taskInfo.get( 0 ).topActivity;
-    	final String[] activePackages = new String[1];
-    	activePackages[0] = componentName.getPackageName();
     	
-    	return activePackages[0];
+    	return componentName.getPackageName();
     }
 
     // above api level 21

@@ -238,10 +238,8 @@ public class GlobalPushHandler extends NotificationsHandler {
     	// An empty task list makes get(0) throw IndexOutOfBoundsException.
     	final List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
     	final ComponentName				componentName = taskInfo.get( 0 ).topActivity;
-    	final String[] activePackages = new String[1];
-    	activePackages[0] = componentName.getPackageName();
     	
-    	return activePackages[0];
+    	return componentName.getPackageName();
     }
 
     // above api level 21
