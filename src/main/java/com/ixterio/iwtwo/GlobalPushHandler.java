@@ -221,7 +221,7 @@ public class GlobalPushHandler extends NotificationsHandler {
     		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     		
     		// Toasts only below API 16. Priority 0 or less never toasts.
-    		if(Build.VERSION.SDK_INT < 16){
+    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
     			if(iPriority > 1) // happen always, regardless of run state of this app.
     				GCM_Toast();
     			else if(iPriority > 0 && bForegroundApps == false) // happen only when this app is not in the foreground
